@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,18 @@ public class AppTest {
 		return intent.getComponent().getClassName();
 	}
 
+	/** Runs what batches post to the main thread until a batch other than old runs; null after 2 s. */
+	private static ProcessHandle nextBatch(ProcessHandle old) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			ProcessHandle batch = ProcessHandle.current().children().filter(p -> !p.equals(old) && p.isAlive()
+					&& p.info().commandLine().orElse("").contains("/system/bin/ping -c 30 -i 1 -s 0 ya.ru")).findFirst().orElse(null);
+			if (batch != null) return batch;
+			Thread.sleep(10);
+		}
+		return null;
+	}
+
 	@Test
 	public void launcherOpensMainActivityWhoseButtonsStartAndStopService() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -38,22 +51,32 @@ public class AppTest {
 	}
 
 	@Test
-	public void startPostsOngoingNotificationThatOpensMainActivity() {
+	public void startPostsOngoingNotificationAndRepeatsBatches() throws Exception {
 		service.create().startCommand(0, 1);
+		ProcessHandle batch = nextBatch(null);
 		Notification n = shadowOf(notifications).getNotification(777);
 		assertEquals(Notification.FLAG_ONGOING_EVENT, n.flags & Notification.FLAG_ONGOING_EVENT);
 		assertEquals(Notification.PRIORITY_HIGH, n.priority);
 		assertEquals(app.getString(R.string.app_name), shadowOf(n).getContentTitle());
 		assertEquals(app.getString(R.string.work), shadowOf(n).getContentText());
+		assertEquals(app.getString(R.string.work), n.tickerText);
 		assertEquals(R.drawable.ic_notifi_anim, n.getSmallIcon().getResId());
 		assertNotNull(n.getLargeIcon());
 		assertTrue(shadowOf(n.contentIntent).isActivityIntent());
 		assertEquals(MainActivity.class.getName(), name(shadowOf(n.contentIntent).getSavedIntent()));
+		batch.destroy();
+		assertNotNull(nextBatch(batch));
+		assertNull(shadowOf(notifications).getNotification(777).tickerText);
+		service.destroy();
 	}
 
 	@Test
-	public void destroyShowsStopToastAndCancelsNotification() {
-		service.create().startCommand(0, 1).destroy();
+	public void destroyShowsStopToastCancelsNotificationAndEndsBatches() throws Exception {
+		service.create().startCommand(0, 1);
+		ProcessHandle batch = nextBatch(null);
+		service.destroy();
+		batch.onExit().get(5, TimeUnit.SECONDS);
+		assertNull(nextBatch(batch));
 		assertEquals(app.getString(R.string.stop_work), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(notifications).getNotification(777));
 	}
