@@ -134,7 +134,8 @@ public class BgService extends Service {
 	 * once ping exits.
 	 */
 	public void stopProcess() {
-		if (runningProcess != null) runningProcess.destroy();
+		Process process = runningProcess;
+		if (process != null) process.destroy();
 	}
 
 	private void show_toast(String str) {
