@@ -100,7 +100,7 @@ public class BgService extends Service {
         }
     }
 
-    public void notifi(boolean togl) {
+    public void notifi(boolean withTicker) {
         Context context = getApplicationContext();
         Intent notificationIntent = new Intent(context, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -115,7 +115,7 @@ public class BgService extends Service {
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.work));
-        if (togl) {
+        if (withTicker) {
             builder.setContentIntent(contentIntent)
                     .setTicker(getString(R.string.work));
         }
