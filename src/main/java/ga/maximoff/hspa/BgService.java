@@ -69,11 +69,10 @@ public class BgService extends Service {
 
         @Override
         protected Void doInBackground(Void... params) {
-            Runtime runtime = Runtime.getRuntime();
             try {
                 // Each batch sends 30 minimal pings one second apart, so it lasts about 30 seconds
                 // before the next one starts.
-                runningProcess = runtime.exec("/system/bin/ping -c 30 -i 1 -s 0 ya.ru");
+                runningProcess = Runtime.getRuntime().exec("/system/bin/ping -c 30 -i 1 -s 0 ya.ru");
                 // Blocks this worker thread until ping exits, either on its own or when
                 // stopProcess destroys it.
                 runningProcess.waitFor();
@@ -124,9 +123,7 @@ public class BgService extends Service {
         // Marks the notification ongoing so it cannot be swiped away while the batches keep
         // running.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-
-        notificationManager.notify(NOTIFY_ID, notification);
+        NotificationManagerCompat.from(this).notify(NOTIFY_ID, notification);
     }
 
 	/**
@@ -139,7 +136,6 @@ public class BgService extends Service {
 	}
 
 	private void show_toast(String str) {
-		Toast t = Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT);
-		t.show();
+		Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
 	}
 }
